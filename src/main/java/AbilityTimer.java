@@ -89,6 +89,8 @@ public class AbilityTimer extends PApplet {
     jframe.dispose();
     jframe.setUndecorated(true);
     jframe.setVisible(true);
+    // The disposed window took the canvas's buffers with it, so new ones are made.
+    sc.createBufferStrategy(2);
     surface.setResizable(true);
 
 // set smooth drawing parameter
@@ -3448,10 +3450,11 @@ class OcrEngine2 implements OcrEngine {
 // main(): Java interface for entry point
 //
   public static void main(final String[] passedArgs) {
-    // PApplet.main() expects the sketch class name first, followed by any passed arguments.
+    // PApplet.main() reads options such as --location=x,y up to the sketch class name, so the
+    // passed arguments go before it.
     String[] appletArgs = new String[] { AbilityTimer.class.getSimpleName() };
     if (passedArgs != null) {
-      PApplet.main(concat(appletArgs, passedArgs));
+      PApplet.main(concat(passedArgs, appletArgs));
     }
     else {
       PApplet.main(appletArgs);

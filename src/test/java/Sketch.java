@@ -1,0 +1,188 @@
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import processing.core.PApplet;
+import processing.sound.SoundFile;
+
+/**
+ * The sketch started the way main() starts it, in a sketch folder of its own, clicked with a
+ * Robot, with the texts of its last drawn frame and the sounds it plays recorded.
+ */
+public class Sketch extends AbilityTimer {
+  static final String[] DATA = {"mplus-2p-bold-12.vlw", "mplus-2m-bold-24.vlw", "camera.png",
+    "chime.mp3", "joined.mp3", "coin.mp3", "fail.mp3"};
+  static Robot robot;
+
+  Path folder;
+  List<String> drawing = new ArrayList<>();
+  volatile List<String> shown;
+  final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+
+  /** Starts the sketch with Items.csv (none when null) and save.csv (none when null). */
+  static Sketch launch(String items, String saved) throws Exception {
+    return launch(Files.createTempDirectory("sketch"), items, saved);
+  }
+
+  static Sketch launch(Path folder, String items, String saved) throws Exception {
+    data(folder, items, saved);
+    Sketch s = new Sketch();
+    s.folder = folder;
+    PApplet.runSketch(new String[] {"--location=0,0", "--sketch-path=" + folder, "Sketch"}, s);
+    waitFor(() -> s.shown != null && s.gApp.jf.isShowing());
+    // the window manager may still move the window it has just been handed
+    waitMillis(1000);
+    return s;
+  }
+
+  static void data(Path folder, String items, String saved) throws Exception {
+    if (robot == null) {
+      robot = new Robot();
+    }
+    Path data = Files.createDirectories(folder.resolve("data"));
+    for (String f : DATA) {
+      Files.copy(Paths.get("data", f), data.resolve(f), StandardCopyOption.REPLACE_EXISTING);
+    }
+    if (items != null) {
+      Files.writeString(data.resolve("Items.csv"), items);
+    }
+    if (saved != null) {
+      Files.writeString(folder.resolve("save.csv"), saved);
+    }
+  }
+
+  public void setup() {
+    super.setup();
+    gApp.chime = new Heard("chime.mp3");
+    gApp.joined = new Heard("joined.mp3");
+    gApp.shotOkSound = new Heard("coin.mp3");
+    gApp.shotNgSound = new Heard("fail.mp3");
+  }
+
+  public void draw() {
+    drawing = new ArrayList<>();
+    super.draw();
+    if (!drawing.isEmpty()) {
+      shown = drawing;
+    }
+  }
+
+  public void text(String str, float x, float y) {
+    drawing.add(str);
+    super.text(str, x, y);
+  }
+
+  class Heard extends SoundFile {
+    String name;
+    Heard(String _name) {
+      super(Sketch.this, _name);
+      name = _name;
+    }
+    public void play() {
+      heard.add(name);
+    }
+  }
+
+  void close() throws Exception {
+    surface.stopThread();
+    EventQueue.invokeAndWait(gApp.jf::dispose);
+  }
+
+  Point origin() {
+    return gApp.jf.getLocationOnScreen();
+  }
+
+  void move(int x, int y) {
+    Point p = origin();
+    robot.mouseMove(p.x + x, p.y + y);
+    waitMillis(300);
+  }
+
+  void click(int x, int y) {
+    click(x, y, InputEvent.BUTTON1_DOWN_MASK);
+  }
+
+  void click(int x, int y, int button) {
+    Point p = origin();
+    clickScreen(p.x + x, p.y + y, button);
+  }
+
+  static void clickScreen(int x, int y, int button) {
+    robot.mouseMove(x, y);
+    waitMillis(300);
+    robot.mousePress(button);
+    waitMillis(100);
+    robot.mouseRelease(button);
+    waitMillis(300);
+  }
+
+  void wheel(int x, int y, int count) {
+    move(x, y);
+    robot.mouseWheel(count);
+    waitMillis(300);
+  }
+
+  Color at(int x, int y) {
+    Point p = origin();
+    return robot.getPixelColor(p.x + x, p.y + y);
+  }
+
+  /** Counts the pixels near colour rgb in the given area of the window. */
+  int pixels(int x, int y, int w, int h, int rgb) {
+    Point p = origin();
+    java.awt.image.BufferedImage img = robot.createScreenCapture(new java.awt.Rectangle(p.x + x, p.y + y, w, h));
+    int n = 0;
+    for (int i = 0; i < w; i++) {
+      for (int j = 0; j < h; j++) {
+        int c = img.getRGB(i, j);
+        boolean near = true;
+        for (int shift = 0; shift <= 16; shift += 8) {
+          near &= Math.abs((c >> shift & 0xff) - (rgb >> shift & 0xff)) < 48;
+        }
+        n += near ? 1 : 0;
+      }
+    }
+    return n;
+  }
+
+  boolean shows(String text) {
+    waitFor(() -> shown.contains(text), 3000);
+    return shown.contains(text);
+  }
+
+  static void waitMillis(int ms) {
+    try {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static void waitFor(BooleanSupplier done) {
+    if (!waitFor(done, 20000)) {
+      throw new AssertionError("timed out");
+    }
+  }
+
+  static boolean waitFor(BooleanSupplier done, int ms) {
+    long end = System.currentTimeMillis() + ms;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      waitMillis(50);
+    }
+    return true;
+  }
+}
