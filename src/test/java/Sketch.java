@@ -98,8 +98,9 @@ public class Sketch extends AbilityTimer {
     EventQueue.invokeAndWait(gApp.jf::dispose);
   }
 
+  /** The sketch's drawing area on the screen, which Processing centres in a frame of at least 128 x 128. */
   Point origin() {
-    return gApp.jf.getLocationOnScreen();
+    return ((java.awt.Component) surface.getNative()).getLocationOnScreen();
   }
 
   void move(int x, int y) {
