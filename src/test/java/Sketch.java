@@ -138,6 +138,29 @@ public class Sketch extends AbilityTimer {
     return robot.getPixelColor(p.x + x, p.y + y);
   }
 
+  /** Shows the stand-in for the game's window, right of the sketch with its drawer open, on the given page. */
+  static void game(String... page) throws Exception {
+    noGame();
+    String[] args = new String[page.length + 1];
+    args[0] = "900,0";
+    System.arraycopy(page, 0, args, 1, page.length);
+    EventQueue.invokeAndWait(() -> GameWindow.main(args));
+    waitMillis(1500);
+  }
+
+  static void noGame() throws Exception {
+    for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+      if (f.getTitle().equals("GameWindow")) {
+        EventQueue.invokeAndWait(f::dispose);
+      }
+    }
+  }
+
+  void openDrawer() {
+    click(230, 147);
+    waitFor(() -> width == 840);
+  }
+
   /** Counts the pixels near colour rgb in the given area of the window. */
   int pixels(int x, int y, int w, int h, int rgb) {
     Point p = origin();
