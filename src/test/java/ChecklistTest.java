@@ -85,8 +85,9 @@ class ChecklistTest {
     Process p = new ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"), "AbilityTimer",
         "--location=0,0", "--sketch-path=" + folder).inheritIO().start();
     Sketch.waitFor(() -> corner() != null && Sketch.robot.getPixelColor(corner().x + 200, corner().y + 230).getRed() == 224);
-    Sketch.waitMillis(1000);
     Point p0 = corner();
+    Sketch.robot.mouseMove(p0.x + 150, p0.y + 200);
+    Sketch.waitMillis(1000);
     Sketch.clickScreen(p0.x + 150, p0.y + 44, InputEvent.BUTTON1_DOWN_MASK);
     Sketch.clickScreen(p0.x + 230, p0.y + 10, InputEvent.BUTTON1_DOWN_MASK);
     assertTrue(p.waitFor(20, TimeUnit.SECONDS));
