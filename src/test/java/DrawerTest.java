@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import processing.core.PImage;
@@ -12,6 +13,11 @@ import processing.core.PImage;
 /** Jobs 6 to 12: the drawer reading the stand-in for the game's window. */
 class DrawerTest {
   Sketch s;
+
+  @BeforeEach
+  void launch() throws Exception {
+    s = Sketch.launch(ChecklistTest.ITEMS, null);
+  }
 
   @AfterEach
   void close() throws Exception {
@@ -21,7 +27,6 @@ class DrawerTest {
 
   @Test
   void theTabOpensAndClosesTheDrawer() throws Exception {
-    s = Sketch.launch(ChecklistTest.ITEMS, null);
     s.openDrawer();
     assertEquals(840, s.gApp.jf.getWidth());
     assertEquals(1.0F, s.gApp.jf.getOpacity());
@@ -33,7 +38,6 @@ class DrawerTest {
 
   @Test
   void raidShowsHpAndRingsOnceWhenTheParticipantsReachTheThreshold() throws Exception {
-    s = Sketch.launch(ChecklistTest.ITEMS, null);
     s.openDrawer();
     Sketch.game("raid", "12", "80", "37");
     assertTrue(s.shows("80%"));
@@ -49,7 +53,6 @@ class DrawerTest {
 
   @Test
   void accessoryPageGivesTheMaterialsExp() throws Exception {
-    s = Sketch.launch(ChecklistTest.ITEMS, null);
     s.openDrawer();
     Sketch.game("accessory", "enhance", "SR", "12", "40");
     assertTrue(s.shows("Lv    12"));
@@ -71,7 +74,6 @@ class DrawerTest {
 
   @Test
   void weaponPageGivesTheMaterialsExp() throws Exception {
-    s = Sketch.launch(ChecklistTest.ITEMS, null);
     s.openDrawer();
     Sketch.game("weapon", "SSR", "7", "95");
     assertTrue(s.shows("SL     7"));
@@ -87,7 +89,6 @@ class DrawerTest {
 
   @Test
   void weeklyAccessoryPIsReadAndCountedAgainst2500() throws Exception {
-    s = Sketch.launch(ChecklistTest.ITEMS, null);
     s.openDrawer();
     Sketch.game("weekly", "2400");
     Sketch.waitFor(() -> s.gScouter.weeklyAccePFound);
@@ -105,7 +106,6 @@ class DrawerTest {
 
   @Test
   void dmmLayoutIsReadAtItsOwnPlaces() throws Exception {
-    s = Sketch.launch(ChecklistTest.ITEMS, null);
     s.openDrawer();
     Sketch.game("weekly", "dmm", "1234");
     Sketch.waitFor(() -> s.gScouter.weeklyAcceP == 1234);
@@ -122,7 +122,6 @@ class DrawerTest {
 
   @Test
   void cameraSavesTheGameImageOrFails() throws Exception {
-    s = Sketch.launch(ChecklistTest.ITEMS, null);
     s.click(190, 10);
     assertEquals(List.of("fail.mp3"), s.heard);
     Sketch.game("weekly", "2400");
