@@ -81,16 +81,23 @@ class ChecklistTest {
   void closeSavesTheChecksForTheNextStart() throws Exception {
     Path folder = Files.createTempDirectory("sketch");
     Sketch.data(folder, ITEMS, null);
+    // no window of this JVM may be under the clicks, lest its close button end the tests
+    Sketch.closeLast();
     String jvm = ProcessHandle.current().info().command().get();
     Process p = new ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"), "AbilityTimer",
         "--location=0,0", "--sketch-path=" + folder).inheritIO().start();
-    Sketch.waitFor(() -> corner() != null && Sketch.robot.getPixelColor(corner().x + 200, corner().y + 230).getRed() == 224);
-    Point p0 = corner();
-    Sketch.robot.mouseMove(p0.x + 150, p0.y + 200);
-    Sketch.waitMillis(1000);
-    Sketch.clickScreen(p0.x + 150, p0.y + 44, InputEvent.BUTTON1_DOWN_MASK);
-    Sketch.clickScreen(p0.x + 230, p0.y + 10, InputEvent.BUTTON1_DOWN_MASK);
-    assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+    try {
+      Sketch.waitFor(() -> corner() != null && Sketch.robot.getPixelColor(corner().x + 200, corner().y + 230).getRed() == 224);
+      Point p0 = corner();
+      Sketch.robot.mouseMove(p0.x + 150, p0.y + 200);
+      Sketch.waitMillis(1000);
+      Sketch.clickScreen(p0.x + 150, p0.y + 44, InputEvent.BUTTON1_DOWN_MASK);
+      Sketch.clickScreen(p0.x + 230, p0.y + 10, InputEvent.BUTTON1_DOWN_MASK);
+      assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+    }
+    finally {
+      p.destroy();
+    }
     assertEquals(List.of("value", "0", "2", "0"), Files.readAllLines(folder.resolve("save.csv")));
 
     Sketch s = Sketch.launch(folder, ITEMS, null);

@@ -23,6 +23,8 @@ public class Sketch extends AbilityTimer {
   static final String[] DATA = {"mplus-2p-bold-12.vlw", "mplus-2m-bold-24.vlw", "camera.png",
     "chime.mp3", "joined.mp3", "coin.mp3", "fail.mp3"};
   static Robot robot;
+  /** The sketch started last, closed when the next one starts, should a failed test have left it open. */
+  static Sketch last;
 
   Path folder;
   List<String> drawing = new ArrayList<>();
@@ -36,13 +38,20 @@ public class Sketch extends AbilityTimer {
 
   static Sketch launch(Path folder, String items, String saved) throws Exception {
     data(folder, items, saved);
-    Sketch s = new Sketch();
+    closeLast();
+    Sketch s = last = new Sketch();
     s.folder = folder;
     PApplet.runSketch(new String[] {"--location=0,0", "--sketch-path=" + folder, "Sketch"}, s);
     waitFor(() -> s.shown != null && s.gApp.jf.isShowing());
     // the window manager may still move the window it has just been handed
     waitMillis(1000);
     return s;
+  }
+
+  static void closeLast() throws Exception {
+    if (last != null) {
+      last.close();
+    }
   }
 
   static void data(Path folder, String items, String saved) throws Exception {
