@@ -110,7 +110,7 @@ class RulesTest {
     Sketch.waitMillis(1500);
     AbilityTimer.Scouter scouter = t.new Scouter("AbilityTimer", "0.81");
     // only this window is read, whatever else the screen shows
-    scouter.area = new java.awt.Rectangle(1000, 300, 960, 648);
+    scouter.area = new java.awt.Rectangle(frame.getLocationOnScreen(), frame.getSize());
     scouter.detectGameWindow();
     assertTrue(scouter.gameWindowDetected);
     BufferedImage expected = GameWindow.page(page);
