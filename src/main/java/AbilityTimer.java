@@ -189,7 +189,10 @@ public class AbilityTimer extends PApplet {
   public void draw() {
     
 // assume background is selected until a widget under the mouse clears it
-    gApp.setBgSelected(true);
+// (not while a button is held: a drag started on a widget never moves the window)
+    if (!mousePressed) {
+      gApp.setBgSelected(true);
+    }
 
 // check draw modes && display size
     boolean changed = (gApp.prevMode != gApp.mode);
@@ -280,6 +283,10 @@ public class AbilityTimer extends PApplet {
       // Keeps the pressed point under the pointer: screen position minus the in-window position
       // saved at press time.
       surface.setLocation(mouse.x - gPrevMouseX, mouse.y - gPrevMouseY - 0);
+      // The pressed point is under the pointer again, so no widget that the pointer passed over
+      // on the way clears bgSelected before the next drag.
+      mouseX = gPrevMouseX;
+      mouseY = gPrevMouseY;
     }
   }
 
