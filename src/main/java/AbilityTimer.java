@@ -677,10 +677,10 @@ public class AbilityTimer extends PApplet {
       itemHeight = _itemHeight;
     }
     GuiItem(final int _x, final int _y) {  // GuiItem as a group/layout
-      this(_x, _y, (int)0, (int)0);
+      this(_x, _y, 0, 0);
     }
     GuiItem() {  // GuiItem as overwrittable
-      this((int)0, (int)0, (int)0, (int)0);
+      this(0, 0, 0, 0);
     }
 
     public void render() {
