@@ -2243,8 +2243,7 @@ public class AbilityTimer extends PApplet {
           if((r > 240) && (g < 40) && (b < 90)) {
             // The percentage is rounded up. With hpPix 177, a hit at x = 88 gives 8800 / 176 = 50.
             // A hit at x = 0 gives 0, which is not drawn.
-            double tmp = (double)(x * 100) / (lvhppos[i].hpPix - 1);
-            hp[i] = (int)Math.ceil(tmp);
+            hp[i] = (int)Math.ceil((double)(x * 100) / (lvhppos[i].hpPix - 1));
             hppos[i] = x;
             gDbg.pln("hp:" + hp[i] + " x:" + x);
             break;
@@ -3306,8 +3305,7 @@ class OcrEngine2 implements OcrEngine {
     if(next < 0) {  // max level exceeded
       next = 0;
     }
-    int [] tmp = {lv, next};
-    return tmp;
+    return new int[] {lv, next};
   }
 
   /**
@@ -3449,8 +3447,7 @@ class OcrEngine2 implements OcrEngine {
     if(next < 0) {  // max level exceeded
       next = 0;
     }
-    int [] tmp = {lv, next};
-    return tmp;
+    return new int[] {lv, next};
   }
 
 //
