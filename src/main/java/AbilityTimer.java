@@ -282,7 +282,7 @@ public class AbilityTimer extends PApplet {
       java.awt.Point mouse = MouseInfo.getPointerInfo().getLocation();
       // Keeps the pressed point under the pointer: screen position minus the in-window position
       // saved at press time.
-      surface.setLocation(mouse.x - gPrevMouseX, mouse.y - gPrevMouseY - 0);
+      surface.setLocation(mouse.x - gPrevMouseX, mouse.y - gPrevMouseY);
       // The pressed point is under the pointer again, so no widget that the pointer passed over
       // on the way clears bgSelected before the next drag.
       mouseX = gPrevMouseX;
@@ -631,8 +631,7 @@ public class AbilityTimer extends PApplet {
       else if (gScouter.getEnabled()) {
         jf.setOpacity(1.0F);
         int forDebug = dbginst.enabled? DebugW : 0;
-        // 840 = Appli.W 240 + Scouter.W 600. The debug area adds another 240.
-        ps.setSize(840 + forDebug, H);
+        ps.setSize(W + Scouter.W + forDebug, H);
       }
       else {
         jf.setOpacity(0.75F);
