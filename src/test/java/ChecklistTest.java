@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: the start, the mission checklist and its save.csv. */
+/** The start, the mission checklist and its save.csv. */
 class ChecklistTest {
   static final String ITEMS = "kind,name,value\nmission,Daily,2\nservice,Nutaku,\nmission,Raids,4\nmission,Quests,1\n";
 

@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the clock of the provider's zone and the gem-quest times. */
+/** The clock of the provider's zone and the gem-quest times. */
 class ClockTest {
   static final ZoneId LA = ZoneId.of("America/Los_Angeles");
   static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import processing.core.PImage;
 
-/** Jobs 6 to 12: the drawer reading the stand-in for the game's window. */
+/** The drawer reading the stand-in for the game's window. */
 class DrawerTest {
   Sketch s;
 

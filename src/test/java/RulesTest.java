@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import processing.core.PImage;
 
-/** The rules the drawer's jobs rest on: the exp calculators, the OCR engines and the frame signature. */
+/** The rules the drawer rests on: the exp calculators, the OCR engines and the frame signature. */
 class RulesTest {
   AbilityTimer t = new AbilityTimer();
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the countdown timer. */
+/** The countdown timer. */
 class TimerTest {
   @Test
   void theBarStartsTheCountdownAndAClickCancelsIt() throws Exception {

@@ -6,7 +6,7 @@ import java.awt.event.InputEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: minimize and drag (close is in ChecklistTest, as it ends the program). */
+/** Minimize and drag (close is in ChecklistTest, as it ends the program). */
 class WindowTest {
   @Test
   void minimizeIconifiesAndDraggingTheBackgroundMovesTheWindow() throws Exception {
