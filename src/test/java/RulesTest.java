@@ -99,6 +99,7 @@ class RulesTest {
   void theGameImageIsFoundUnderItsFrameSignatureOnly() throws Exception {
     List<String> page = List.of("weapon", "SR", "12", "345");
     BufferedImage win = GameWindow.window(page);
+    Sketch.noDeadFrames();
     JFrame frame = new JFrame();
     EventQueue.invokeAndWait(() -> {
       frame.setUndecorated(true);

@@ -52,6 +52,27 @@ public class Sketch extends AbilityTimer {
     if (last != null) {
       last.close();
     }
+    noDeadFrames();
+  }
+
+  /** Whether openbox lists a window that is gone. */
+  static boolean deadFrame() {
+    try {
+      return new ProcessBuilder("sh", "-c", "for w in $(xprop -root _NET_CLIENT_LIST | grep -o '0x[0-9a-f]*'); do "
+          + "xwininfo -id $w >/dev/null 2>&1 || exit 1; done").start().waitFor() != 0;
+    }
+    catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Openbox at times keeps the frame of a window made and gone at once, over what a test reads; a restart drops it. */
+  static void noDeadFrames() throws Exception {
+    // a window disposed just now may still be listed for a moment
+    if (!waitFor(() -> !deadFrame(), 1000)) {
+      new ProcessBuilder("openbox", "--restart").start().waitFor();
+      waitMillis(1000);
+    }
   }
 
   static void data(Path folder, String items, String saved) throws Exception {
@@ -163,6 +184,7 @@ public class Sketch extends AbilityTimer {
         EventQueue.invokeAndWait(f::dispose);
       }
     }
+    noDeadFrames();
   }
 
   void openDrawer() {
