@@ -157,6 +157,20 @@ public class Sketch extends AbilityTimer {
     waitMillis(300);
   }
 
+  /** Presses at x, y, moves steps times by dx, dy, and lets go there. */
+  void drag(int x, int y, int dx, int dy, int steps) {
+    Point p = origin();
+    move(x, y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 1; i <= steps; i++) {
+      robot.mouseMove(p.x + x + dx * i, p.y + y + dy * i);
+      waitMillis(50);
+    }
+    waitMillis(300);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    waitMillis(300);
+  }
+
   void wheel(int x, int y, int count) {
     move(x, y);
     robot.mouseWheel(count);
